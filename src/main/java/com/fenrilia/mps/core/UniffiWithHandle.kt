@@ -1,0 +1,6 @@
+/*
+ * Stateless singleton with no members; only its identity can be used.
+ */
+package com.fenrilia.mps.core
+
+internal object UniffiWithHandle
