@@ -75,7 +75,7 @@ class PrintService : Service() {
         Announcer.setLang(settings.announceLang)
         // The channel must exist before startForeground posts to it. Creating a channel that
         // already exists has no effect, so this may run on every create.
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL, getString(R.string.android_service_channel), NotificationManager.IMPORTANCE_LOW))
 
         // Promote immediately; the status text is filled in by the poll loop.
@@ -135,7 +135,7 @@ class PrintService : Service() {
             vp = MpsVirtualPrinter.start(
                 MpsVirtualPrinterConfig(
                     port = 9100u, paperMm = s.paperMm.toUByte(), encoding = s.vpEncoding,
-                    dataDir = Settings.dataDir(this), serverUrl = s.serverUrl, deviceCode = null,
+                    dataDir = Settings.dataDir(this), serverUrl = s.serverUrl,
                 ),
                 usb,
             )
@@ -151,19 +151,18 @@ class PrintService : Service() {
 
     /**
      * Builds the device description sent with the agent config from Build fields, the secure
-     * ANDROID_ID setting and DeviceIds helpers. meid is always null.
+     * ANDROID_ID setting and DeviceIds helpers.
      */
     private fun deviceInfo() = MpsDeviceInfo(
-        brand = Build.MANUFACTURER,
+        manufacturer = Build.MANUFACTURER,
         model = Build.MODEL,
-        nd = Build.HARDWARE,
-        android = Build.VERSION.SDK_INT.toUInt(),
-        aaid = DeviceIds.serial(),
-        aid = android.provider.Settings.Secure.getString(contentResolver, android.provider.Settings.Secure.ANDROID_ID),
-        aver = DeviceIds.osVersion(),
-        cid = DeviceIds.chipset(),
-        mid = DeviceIds.mac(),
-        meid = null,
+        hardware = Build.HARDWARE,
+        androidSdk = Build.VERSION.SDK_INT.toUInt(),
+        serial = DeviceIds.serial(),
+        androidId = android.provider.Settings.Secure.getString(contentResolver, android.provider.Settings.Secure.ANDROID_ID),
+        osVersion = DeviceIds.osVersion(),
+        chipset = DeviceIds.chipset(),
+        mac = DeviceIds.mac(),
     )
 
     /**
@@ -253,7 +252,7 @@ class PrintService : Service() {
      * adding another one.
      */
     private fun notify(text: String) {
-        getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, notification(text))
+        getSystemService(NotificationManager::class.java)!!.notify(NOTIFICATION_ID, notification(text))
     }
 
     companion object {

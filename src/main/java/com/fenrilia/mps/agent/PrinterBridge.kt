@@ -90,7 +90,6 @@ internal class PrinterBridge(
             l?.at,
             l?.code,
             p.deviceId,
-            null,
         )
     }
 
@@ -102,7 +101,7 @@ internal class PrinterBridge(
      * LocalPrinters without rebuilding the bridge. The property is declared after the methods, but
      * it is initialized during construction, before any of them can run.
      */
-    private val io = LocalPrinters(printers, networkUrls = { settings.networkPrinters })
+    private val io = LocalPrinters(printers, networkAddresses = { settings.networkPrinters })
 
     /** Resolve a write to an attached printer key: the named [printer] if given, else the configured
      *  default ([Settings.vpPrinter]) for [VP_TARGET], else the single attached printer. */

@@ -3,7 +3,10 @@
  */
 package com.fenrilia.mps.core
 
+import kotlinx.serialization.Serializable
+
 /** 本地任务结果。 */
+@Serializable
 data class MpsLocalJobState(
     /** 任务状态。 */
     var state: String,

@@ -3,4 +3,4 @@
  */
 package com.fenrilia.mps.core
 
-internal object UniffiWithHandle
+object UniffiWithHandle

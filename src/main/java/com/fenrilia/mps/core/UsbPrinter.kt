@@ -7,7 +7,7 @@ public interface UsbPrinter {
     
     fun `listPrinters`(): List<MpsLocalPrinter>
     
-    fun `writeJob`(`target`: String, `printer`: String, `data`: ByteArray)
+    fun `writeJob`(`target`: String, `printer`: String?, `data`: ByteArray)
     
     companion object
     

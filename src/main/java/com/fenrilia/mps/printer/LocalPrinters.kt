@@ -47,7 +47,7 @@ class LocalPrinters(
         val u = liveUsb.map { d ->
             PrinterInfo(
                 key = d.key,
-                name = d.device.productName ?: d.device.deviceName,
+                label = d.device.productName ?: d.device.deviceName,
                 vendorId = d.device.vendorId,
                 productId = d.device.productId,
                 serial = d.serial,
@@ -63,7 +63,7 @@ class LocalPrinters(
         val disconnected = usb.gone(liveUsb).map { m ->
             PrinterInfo(
                 key = m.key,
-                name = m.name ?: String.format("USB %04X:%04X", m.vendorId, m.productId),
+                label = m.name ?: String.format("USB %04X:%04X", m.vendorId, m.productId),
                 vendorId = m.vendorId,
                 productId = m.productId,
                 serial = m.serial,
@@ -80,7 +80,7 @@ class LocalPrinters(
         val n = networkAddresses().map { a ->
             PrinterInfo(
                 key = NetworkAddress.key(a),
-                name = "网口 $a",
+                label = "网口 $a",
                 vendorId = null,
                 productId = null,
                 serial = null,

@@ -120,7 +120,7 @@ class UsbPrinters(
     fun requestPermission(p: Found) {
         // Target this package explicitly.
         val intent = Intent(permissionAction(context)).setPackage(context.packageName)
-        val pi = PendingIntent.getBroadcast(context, 0, intent, 0)
+        val pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE)
         /**
          * Returns at once; the user's answer arrives later through the broadcast built above, and
          * hasPermission() stays false until the user grants access.

@@ -1,0 +1,26 @@
+/*
+ * Converts an unsigned 64-bit value, crossing as a signed Long with the same bits. In a buffer it takes 8 bytes, big-endian.
+ */
+package com.fenrilia.mps.core
+
+import java.nio.ByteBuffer
+
+public object FfiConverterULong: FfiConverter<kotlin.ULong, Long> {
+    override fun lift(value: Long): kotlin.ULong {
+        return value.toULong()
+    }
+
+    override fun read(buf: ByteBuffer): kotlin.ULong {
+        return lift(buf.getLong())
+    }
+
+    override fun lower(value: kotlin.ULong): Long {
+        return value.toLong()
+    }
+
+    override fun allocationSize(value: kotlin.ULong) = 8UL
+
+    override fun write(value: kotlin.ULong, buf: ByteBuffer) {
+        buf.putLong(value.toLong())
+    }
+}
