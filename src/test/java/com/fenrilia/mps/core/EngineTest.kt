@@ -44,7 +44,7 @@ class EngineTest {
     @Test fun testPageFitsPaperAndEndsWithItsCut() {
         val p58 = text(testPageBytes(58u, CutMode.Full))
         assertTrue(p58.startsWith("\u001b@"))
-        assertTrue(p58.contains("\n12345678901234567890123456789012\n"))
+        assertTrue(p58.contains("\n" + "-".repeat(32) + "\n"))
         assertTrue(p58.endsWith("\u001bd\u0004\u001dV\u0000"))
         val p80 = text(testPageBytes(80u, CutMode.FeedPartial(30u)))
         assertTrue(p80.contains("\n" + "-".repeat(48) + "\n"))
