@@ -25,10 +25,10 @@
  *    owns: it drops it (handle_free, usb_free for a UsbPrinter) before returning. A constructor
  *    owns the printer handle it is given and frees it when its object is destroyed.
  *  - The app's UsbPrinter is a handle into the app's own handle map, called back through the vtable
- *    that uniffi_mps_agent_fn_init_callback_vtable_usbprinter registers, by pointer (order: free, clone,
- *    write_job, list_printers). write_job(handle, target: raw string, printer: optional string,
- *    data: bytes, out unused, status) fails with code 1 and a PrinterError (tags: 1
- *    PermissionDenied, 2 Disconnected, 3 WriteFailed, 4 PaperOut, 5 CoverOpen, 6 TargetNotFound,
+ *    that uniffi_mps_agent_fn_init_callback_vtable_usbprinter registers, passed by pointer (order:
+ *    free, clone, write_job, list_printers). write_job(handle, target: raw string, printer:
+ *    optional string, data: bytes, out unused, status) fails with code 1 and a PrinterError (tags:
+ *    1 PermissionDenied, 2 Disconnected, 3 WriteFailed, 4 PaperOut, 5 CoverOpen, 6 TargetNotFound,
  *    each one string). list_printers(handle, RustBuffer *out, status) writes a sequence of
  *    MpsLocalPrinter. An engine object that keeps a printer handle frees it through the vtable.
  */

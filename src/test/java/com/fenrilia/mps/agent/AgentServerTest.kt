@@ -80,7 +80,8 @@ class AgentServerTest {
         server = ProcessBuilder("python3", "stubs/server/server.py", "--host", "127.0.0.1", "--port", "$port",
             "--state", state.path).redirectErrorStream(true).start()
         val out = server.inputStream.bufferedReader()
-        thread(isDaemon = true) { out.forEachLine { serverOut.add(it) } }
+        // The stream closes when tearDown ends the server.
+        thread(isDaemon = true) { runCatching { out.forEachLine { serverOut.add(it) } } }
         val first = serverOut.poll(10, SECONDS) ?: throw AssertionError("server did not start")
         return first.substringAfter("listening on ")
     }
