@@ -93,7 +93,7 @@ private class Session {
             .setClass(app, MainActivity::class.java)
         home = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         Thread({
-            generateSequence(::readLine).forEach { commands.put(it) }
+            generateSequence(::readlnOrNull).forEach { commands.put(it) }
             commands.put("quit")
         }, "stdin").apply { isDaemon = true }.start()
         println("commands: tap TEXT [#N] | type [HINT=]TEXT | done | attach | wait SECONDS | quit")
@@ -104,19 +104,16 @@ private class Session {
             step()
             if (line.isNullOrEmpty()) continue
             val (verb, arg) = line.split(Regex("\\s+"), 2).let { it[0] to it.getOrElse(1) { "" } }
-            try {
-                when (verb) {
-                    "quit" -> break
-                    "tap" -> tap(arg)
-                    "type" -> field = screen.type(arg)
-                    "done" -> (home.get().currentFocus as? EditText ?: field)?.onEditorAction(EditorInfo.IME_ACTION_DONE)
-                        ?: println("no input field")
-                    "attach" -> usb.attach(app)
-                    "wait" -> live(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
-                    else -> println("unknown command: $verb")
-                }
-            } catch (e: Exception) {
-                println("! $e")
+            // What the app throws here ends the session, as a crash ends the app on a phone.
+            when (verb) {
+                "quit" -> break
+                "tap" -> tap(arg)
+                "type" -> field = screen.type(arg)
+                "done" -> (home.get().currentFocus as? EditText ?: field)?.onEditorAction(EditorInfo.IME_ACTION_DONE)
+                    ?: println("no input field")
+                "attach" -> usb.attach(app)
+                "wait" -> live(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
+                else -> println("unknown command: $verb")
             }
             if (verb != "wait") live(1500)
             report()
@@ -131,7 +128,7 @@ private class Session {
         // "tap Test page #2" taps the second view that shows "Test page".
         val m = Regex("(.*?)\\s+#(\\d+)").matchEntire(arg)
         val text = m?.groupValues?.get(1) ?: arg
-        if (!screen.tap(text, m?.groupValues?.get(2)?.toInt() ?: 1)) println("nothing shows \"$text\"")
+        if (!screen.tap(text, m?.groupValues?.get(2)?.toIntOrNull() ?: 1)) println("nothing shows \"$text\"")
     }
 
     /** Runs the device for [ms] of real time. */
@@ -164,9 +161,10 @@ private class Session {
         while (true) {
             val started = shadow.nextStartedService ?: break
             if (started.component?.className != PrintService::class.java.name) continue
+            // A repeated start reaches the running instance's onStartCommand.
             val s = service ?: Robolectric.buildService(PrintService::class.java, started).create()
             service = s
-            s.withIntent(started).startCommand(0, ++startId)
+            s.startCommand(0, ++startId)
         }
     }
 

@@ -12,7 +12,6 @@ package com.fenrilia.mps.launcher
 
 import android.app.PendingIntent
 import android.content.Context
-import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
@@ -109,12 +108,10 @@ class UsbPrinterConnection : ShadowUsbDeviceConnection() {
 @Implements(UsbManager::class)
 class UsbHost : ShadowUsbManager() {
     @Implementation
+    @Suppress("UNUSED_PARAMETER")
     protected fun requestPermission(device: UsbDevice, pi: PendingIntent) {
         grantPermission(device)
         println("usb: permission granted for ${device.productName}")
-        pi.send(RuntimeEnvironment.getApplication(), 0, Intent()
-            .putExtra(UsbManager.EXTRA_DEVICE, device)
-            .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
     }
 }
 
