@@ -2,14 +2,16 @@
  * Stand-in for the Android device and its user, for the README's start command. It replaces the
  * phone the app would run on: Robolectric hosts the app, and this launcher does the host's part.
  * It launches MainActivity as the home screen would, creates and destroys PrintService when the
- * app starts or stops it, keeps the main looper running in real time, and acts as the touch
- * screen and display through commands on standard input. The device's own parts that Robolectric
+ * app starts or stops it, keeps the main looper running in real time, keeps the app's data folder
+ * (files, shared preferences) from one start to the next in target/device-data, names the system
+ * screens the app opens, and acts as the touch screen and display through commands on standard input. The device's own parts that Robolectric
  * lacks (a USB printer, the text-to-speech engine's answer, audio output) are in Parts.kt.
  *
  *   tap TEXT [#N]   tap the (N-th) view or dialog item that shows TEXT
  *   type TEXT       type into the focused or first input field (type HINT=TEXT picks it by hint)
  *   done            press the input's IME "done" action
  *   attach          plug in the USB printer stand-in
+ *   detach          unplug it
  *   wait SECONDS    let the app run
  *   quit
  */
@@ -19,6 +21,7 @@ package com.fenrilia.mps.launcher
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.QueuedWork
 import android.content.Intent
 import android.os.Looper
 import android.view.inputmethod.EditorInfo
@@ -76,6 +79,8 @@ private class Session {
     private val app = RuntimeEnvironment.getApplication()
     private val commands = LinkedBlockingQueue<String>()
     private val usb = UsbPrinterStandIn(File(out, "usb-printer.bin"))
+    /** The app's data folder as the device keeps it between starts. */
+    private val data = File(out, "device-data")
     private val sound = Sound()
     private lateinit var home: ActivityController<MainActivity>
     private val screen get() = Screen(home.get(), File(out, "screen.png"))
@@ -86,6 +91,18 @@ private class Session {
     private var field: EditText? = null
 
     fun run() {
+        if (data.isDirectory) data.copyRecursively(app.dataDir, overwrite = true)
+        try {
+            session()
+        } finally {
+            // Pending preference writes reach the disk, as when a phone's app goes to the background.
+            QueuedWork.waitToFinish()
+            data.deleteRecursively()
+            app.dataDir.copyRecursively(data)
+        }
+    }
+
+    private fun session() {
         val tablet = System.getProperty(TABLET) == "true"
         RuntimeEnvironment.setQualifiers(if (tablet) "w1280dp-h800dp-land-xhdpi" else "w411dp-h891dp-port-xhdpi")
         sound.install()
@@ -96,7 +113,7 @@ private class Session {
             generateSequence(::readlnOrNull).forEach { commands.put(it) }
             commands.put("quit")
         }, "stdin").apply { isDaemon = true }.start()
-        println("commands: tap TEXT [#N] | type [HINT=]TEXT | done | attach | wait SECONDS | quit")
+        println("commands: tap TEXT [#N] | type [HINT=]TEXT | done | attach | detach | wait SECONDS | quit")
         live(2000)
         report()
         while (true) {
@@ -112,6 +129,7 @@ private class Session {
                 "done" -> (home.get().currentFocus as? EditText ?: field)?.onEditorAction(EditorInfo.IME_ACTION_DONE)
                     ?: println("no input field")
                 "attach" -> usb.attach(app)
+                "detach" -> usb.detach(app)
                 "wait" -> live(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
                 else -> println("unknown command: $verb")
             }
@@ -147,6 +165,9 @@ private class Session {
         clock = now
         services()
         sound.step()
+        // An activity not the app's own is a system screen; the phone would show it.
+        generateSequence { shadowOf(app).nextStartedActivity }.filter { it.component?.packageName != app.packageName }
+            .forEach { println("system screen: ${it.action}") }
     }
 
     /** Android's part in startForegroundService / stopService: one PrintService at a time. */

@@ -2,8 +2,8 @@
  * Stand-ins for the device's own parts that Robolectric lacks (part of the start command's
  * launcher, see Main.kt). They replace a real USB receipt printer, the system's USB permission
  * dialog, the text-to-speech engine's answer and the loudspeaker:
- * - UsbPrinterStandIn plugs in a printer-class USB device with a bulk OUT endpoint; what the app
- *   sends it (UsbPrinterConnection) is appended to a file, and it answers GET_DEVICE_ID.
+ * - UsbPrinterStandIn plugs in a printer-class USB device with a bulk OUT endpoint, and unplugs it;
+ *   what the app sends it (UsbPrinterConnection) is appended to a file, and it answers GET_DEVICE_ID.
  * - UsbHost grants USB permission when the app asks for it, as a user tapping "OK" would.
  * - Sound makes text-to-speech start with Chinese and Vietnamese available, and prints which
  *   clip each media player plays.
@@ -36,6 +36,8 @@ import java.util.Locale
 
 /** The USB receipt printer; its received bytes are appended to [file]. */
 internal class UsbPrinterStandIn(private val file: File) {
+    private var device: UsbDevice? = null
+
     fun attach(context: Context) {
         received = file
         val out = UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)
@@ -51,7 +53,17 @@ internal class UsbPrinterStandIn(private val file: File) {
             override fun getSerial(packageName: String?) = SERIAL
         })
         shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, false)
+        this.device = device
         println("usb: attached ${device.productName}, its paper is ${file.absolutePath}")
+    }
+
+    /** Unplugs it as Android does: the device and the app's permission for it go. */
+    fun detach(context: Context) {
+        val device = device ?: return println("usb: no printer attached")
+        this.device = null
+        received = null
+        shadowOf(context.getSystemService(UsbManager::class.java)).removeUsbDevice(device)
+        println("usb: detached ${device.productName}")
     }
 
     companion object {

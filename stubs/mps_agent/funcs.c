@@ -1,7 +1,8 @@
 /*
  * Engine stand-in (replaces the native engine mps_agent): the top-level functions. Test page and
- * test label bytes, known printer models, printer labels, announcement languages, the device key
- * and the Code 128 width check, each computed from its input.
+ * test label bytes, known printer models and printer labels, each computed from its input; the
+ * device key for agent.c. announce_langs, device_public_key and trace_code128_fits, which the app
+ * does not call, only refuse.
  */
 #define _GNU_SOURCE
 #include "mps.h"
@@ -212,24 +213,11 @@ EXPORT RustBuffer uniffi_mps_agent_fn_func_printer_label(RustBuffer labels, Rust
     return w_finish(&w);
 }
 
-/*
- * The languages to announce in, as a sequence of codes: the app's choice `local` ("zh", "vi" or
- * "both"); for any other value, the language of the job's `locale` when it is zh or vi, else both.
- */
 EXPORT RustBuffer uniffi_mps_agent_fn_func_announce_langs(RustBuffer locale_buf, RustBuffer local_buf, RustCallStatus *st)
 {
-    char *locale = rb_string(locale_buf), *local = rb_string(local_buf);
     rb_free(locale_buf), rb_free(local_buf);
-    const char *one = !strcmp(local, "zh") || !strcmp(local, "vi") ? local
-                      : strcmp(local, "both") && !strncasecmp(locale, "zh", 2) ? "zh"
-                      : strcmp(local, "both") && !strncasecmp(locale, "vi", 2) ? "vi"
-                                                                                : NULL;
-    Writer w = {0};
-    w_u32(&w, one ? 1 : 2);
-    w_str(&w, one ? one : "zh");
-    if (!one) w_str(&w, "vi");
-    free(locale), free(local);
-    return w_finish(&w);
+    status_error(st, MPS_START, "announce_langs is not supported by the engine stand-in");
+    return rb_empty();
 }
 
 /* ---- Device key ---- */
@@ -277,35 +265,14 @@ char *device_public_key_text(const char *data_dir)
 
 EXPORT RustBuffer uniffi_mps_agent_fn_func_device_public_key(RustBuffer dir_buf, RustCallStatus *st)
 {
-    char *dir = rb_string(dir_buf);
     rb_free(dir_buf);
-    char *key = device_public_key_text(dir);
-    free(dir);
-    if (!key) {
-        status_panic(st, "cannot load or create the device key");
-        return rb_empty();
-    }
-    RustBuffer out = rb_from_string(key);
-    free(key);
-    return out;
+    status_error(st, MPS_START, "device_public_key is not supported by the engine stand-in");
+    return rb_empty();
 }
 
-/*
- * Whether a Code 128 symbol of the payload fits the width at one dot (1/8 mm) per module: 11
- * modules per symbol character (start, data, check), 13 for the stop, 10 of quiet zone each side.
- * All-digit payloads use code set C (two digits per character, an odd last digit after a switch
- * to B), others code set B; a character outside printable ASCII cannot be encoded.
- */
 EXPORT int8_t uniffi_mps_agent_fn_func_trace_code128_fits(uint8_t width_mm, RustBuffer payload, RustCallStatus *st)
 {
-    size_t n = payload.len, digits = 0, bad = 0;
-    for (size_t i = 0; i < n; i++) {
-        digits += isdigit(payload.data[i]) != 0;
-        bad += payload.data[i] < 32 || payload.data[i] > 126;
-    }
     rb_free(payload);
-    if (!n || bad) return 0;
-    size_t chars = digits == n && n >= 2 ? n / 2 + (n % 2) * 2 : n;
-    size_t modules = 11 * (chars + 2) + 13 + 20;
-    return modules <= (size_t)width_mm * DOTS_PER_MM;
+    status_error(st, MPS_START, "trace_code128_fits is not supported by the engine stand-in");
+    return 0;
 }

@@ -92,23 +92,6 @@ class EngineTest {
         assertNull(printerLabel(emptyMap(), "usb:9", 1u))
     }
 
-    @Test fun plainFunctionsTheAppDoesNotCallYet() {
-        val dir = tmp.newFolder().path
-        val key = UniffiLib.uniffi_mps_agent_fn_func_device_public_key(FfiConverterString.lower(dir), UniffiRustCallStatusBuffer.get())
-        val first = FfiConverterString.lift(key)
-        assertTrue(first.startsWith("MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE")) // P-256 SubjectPublicKeyInfo
-        val again = UniffiLib.uniffi_mps_agent_fn_func_device_public_key(FfiConverterString.lower(dir), UniffiRustCallStatusBuffer.get())
-        assertEquals(first, FfiConverterString.lift(again))
-        fun fits(mm: Int, s: String) = UniffiLib.uniffi_mps_agent_fn_func_trace_code128_fits(
-            mm.toByte(), FfiConverterString.lower(s), UniffiRustCallStatusBuffer.get()
-        ).toInt() == 1
-        // 12 data chars in code set B: 11 * 14 + 13 + 20 = 187 modules; 23 mm = 184 dots, 24 mm = 192.
-        assertTrue(fits(24, "AB-123456789"))
-        assertFalse(fits(23, "AB-123456789"))
-        assertTrue(fits(17, "123456789012")) // code set C halves the digits: 121 modules
-        assertFalse(fits(40, ""))
-    }
-
     @Test fun virtualPrinterPassesEachConnectionAsOneJob() {
         val port = ServerSocket(0).use { it.localPort }
         val printer = FakePrinter()
