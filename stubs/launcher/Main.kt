@@ -4,8 +4,9 @@
  * It launches MainActivity as the home screen would, creates and destroys PrintService when the
  * app starts or stops it, keeps the main looper running in real time, keeps the app's data folder
  * (files, shared preferences) from one start to the next in target/device-data, names the system
- * screens the app opens, and acts as the touch screen and display through commands on standard input. The device's own parts that Robolectric
- * lacks (a USB printer, the text-to-speech engine's answer, audio output) are in Parts.kt.
+ * screens the app opens, and acts as the touch screen and display through commands on standard
+ * input. The device's own parts that Robolectric lacks (a USB printer, the text-to-speech engine's
+ * answer, audio output) are in Parts.kt.
  *
  *   tap TEXT [#N]   tap the (N-th) view or dialog item that shows TEXT
  *   type TEXT       type into the focused or first input field (type HINT=TEXT picks it by hint)
