@@ -48,7 +48,7 @@ class UsbPrinters(
          * as "(VID 04D2 PID 0010)".
          */
         val label: String
-            get() = "${device.productName ?: device.deviceName} (VID %04X PID %04X)".format(
+            get() = (device.productName ?: device.deviceName) + " (VID %04X PID %04X)".format(
                 device.vendorId, device.productId,
             )
     }
