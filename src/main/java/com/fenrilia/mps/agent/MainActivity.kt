@@ -144,7 +144,7 @@ class MainActivity : Activity() {
         ui = Ui(this)
 
         // Same colour as the header bar background, so the status bar and header read as one band.
-        window.statusBarColor = 0xFF0058D4.toInt()
+        window.statusBarColor = Palette.PRIMARY
         // For example, a 900 dp wide screen meets the threshold and gets two columns, while 600 dp
         // stays single-column.
         val twoColumns = resources.configuration.screenWidthDp >= TWO_COLUMNS_DP
@@ -203,7 +203,7 @@ class MainActivity : Activity() {
         // The header stays fixed above the scroller. The scroller's zero height with weight 1
         // makes it fill the remaining space.
         val root = ui.vertical().apply {
-            setBackgroundColor(0xFFF3F6FA.toInt())
+            setBackgroundColor(Palette.BG)
             addView(header(), LinearLayout.LayoutParams(-1, -2))
             addView(scroller, LinearLayout.LayoutParams(-1, 0, 1f))
         }
@@ -228,19 +228,19 @@ class MainActivity : Activity() {
 
     private fun header(): View {
         val bar = ui.vertical().apply {
-            setBackgroundColor(0xFF0058D4.toInt())
+            setBackgroundColor(Palette.PRIMARY)
             val side = ui.dp(if (ui.compact) 14 else 18)
             setPadding(side, ui.dp(14), side, ui.dp(14))
         }
         // Starts with the "starting" text and colours; the first render() tick replaces it with
         // the real connection state.
-        statusPill = ui.pill(getString(R.string.common_status_starting), 0xFFB45309.toInt(), 0xFFFFFFFF.toInt()).apply {
+        statusPill = ui.pill(getString(R.string.common_status_starting), Palette.WARNING, Palette.WHITE).apply {
             maxLines = 1
             ellipsize = TextUtils.TruncateAt.END
         }
         // 紧凑屏时状态胶囊另起一行，否则放在标题行末尾。
         val row = ui.row().apply {
-            addView(ui.text(20f, 0xFFFFFFFF.toInt(), true).apply {
+            addView(ui.text(20f, Palette.WHITE, true).apply {
                 text = getString(R.string.app_name)
                 maxLines = 1
             })
@@ -263,7 +263,7 @@ class MainActivity : Activity() {
     }
 
     private fun languagePicker(): View {
-        val view = ui.text(14f, 0xFFFFFFFF.toInt(), true).apply {
+        val view = ui.text(14f, Palette.WHITE, true).apply {
             // Shows the current language's display name followed by a dropdown arrow.
             text = I18n.name(I18n.current(this@MainActivity)) + " " + "▾"
             maxLines = 1
@@ -304,7 +304,7 @@ class MainActivity : Activity() {
         // device is trusted.
         codeBox = ui.vertical().apply { gravity = Gravity.CENTER_HORIZONTAL }
         codeCaption = ui.field(getString(R.string.common_pairing_code))
-        headline = ui.text(if (ui.compact) 40f else 48f, 0xFF0058D4.toInt(), true).apply {
+        headline = ui.text(if (ui.compact) 40f else 48f, Palette.PRIMARY, true).apply {
             letterSpacing = 0.06f
             gravity = Gravity.CENTER
         }
@@ -317,8 +317,8 @@ class MainActivity : Activity() {
         // Starts hidden; render() shows it only when the service reports a trusted device with a
         // grouped SSN.
         pairedRow = ui.row().apply { visibility = View.GONE }
-        pairedPill = ui.pill(getString(R.string.common_pairing_paired), 0xFF15803D.toInt(), 0xFFDCFCE7.toInt())
-        ssnView = ui.text(18f, 0xFF0F1D45.toInt(), true)
+        pairedPill = ui.pill(getString(R.string.common_pairing_paired), Palette.SUCCESS, Palette.SUCCESS_SOFT)
+        ssnView = ui.text(18f, Palette.INK, true)
         pairedRow.addView(pairedPill)
         pairedRow.addView(ssnView, ui.weight(10))
         card.addView(pairedRow, ui.full())
@@ -363,7 +363,7 @@ class MainActivity : Activity() {
         }
         // 地址解析不了时显示错误提示。
         val netError = ui.hint(getString(R.string.common_network_invalid)).apply {
-            setTextColor(0xFFDC2626.toInt())
+            setTextColor(Palette.DANGER)
             visibility = View.GONE
         }
         // Trims the input and validates it with NetworkAddress.parse. An invalid address shows the
@@ -482,7 +482,7 @@ class MainActivity : Activity() {
         val card = ui.card()
         // 高级设置默认折叠，点标题行展开/收起。
         val body = ui.vertical().apply { visibility = View.GONE }
-        val toggle = ui.text(14f, 0xFF0058D4.toInt(), true).apply { text = getString(R.string.android_advanced_expand) }
+        val toggle = ui.text(14f, Palette.PRIMARY, true).apply { text = getString(R.string.android_advanced_expand) }
         val head = ui.row().apply {
             addView(ui.title(getString(R.string.common_advanced_title)), ui.weight())
             addView(toggle)
@@ -501,7 +501,7 @@ class MainActivity : Activity() {
         card.addView(body, ui.full())
 
         // —— 虚拟打印：把打印组件做成网络打印机 ——
-        body.addView(ui.text(16f, 0xFF0F1D45.toInt(), true).apply {
+        body.addView(ui.text(16f, Palette.INK, true).apply {
             text = getString(R.string.common_vp_title)
         }, ui.full(14))
         body.addView(
@@ -519,7 +519,7 @@ class MainActivity : Activity() {
         // Text is set by render(): the chosen output printer's name or the "none" label, followed
         // by a dropdown arrow. A click opens chooseVpPrinter().
         vpPrinterView = ui.text(15f).apply {
-            background = ui.rounded(-1, 10, 0xFFCBD5E1.toInt())
+            background = ui.rounded(Palette.CARD, 10, 0xFFCBD5E1.toInt())
             setPadding(ui.dp(12), ui.dp(10), ui.dp(12), ui.dp(10))
             maxLines = 1
             ellipsize = TextUtils.TruncateAt.END
@@ -538,8 +538,8 @@ class MainActivity : Activity() {
                     id = View.generateViewId()
                     text = getString(label)
                     textSize = 15f
-                    setTextColor(0xFF1F2937.toInt())
-                    buttonTintList = ColorStateList.valueOf(0xFF0058D4.toInt())
+                    setTextColor(Palette.TEXT)
+                    buttonTintList = ColorStateList.valueOf(Palette.PRIMARY)
                     tag = value
                 }
                 addView(button)
@@ -555,7 +555,7 @@ class MainActivity : Activity() {
         body.addView(vpView, ui.full(4))
 
         body.addView(ui.divider(), ui.line(14))
-        body.addView(ui.text(16f, 0xFF0F1D45.toInt(), true).apply {
+        body.addView(ui.text(16f, Palette.INK, true).apply {
             text = getString(R.string.common_server_title)
         }, ui.full(8))
         val serverUrl = ui.input(settings.serverUrl, "wss://…/v1/devices/ws")
@@ -621,12 +621,12 @@ class MainActivity : Activity() {
         val s = PrintService.lastStatus
         // 还没有状态快照时显示「未运行」，而不是「离线」。
         when (s?.connection) {
-            "ONLINE" -> ui.setPill(statusPill, getString(R.string.common_status_online), 0xFF15803D.toInt(), 0xFFFFFFFF.toInt())
-            "CONNECTING", "STARTING" -> ui.setPill(statusPill, getString(R.string.common_status_connecting), 0xFFB45309.toInt(), 0xFFFFFFFF.toInt())
+            "ONLINE" -> ui.setPill(statusPill, getString(R.string.common_status_online), Palette.SUCCESS, Palette.WHITE)
+            "CONNECTING", "STARTING" -> ui.setPill(statusPill, getString(R.string.common_status_connecting), Palette.WARNING, Palette.WHITE)
             // A null snapshot means the service has not published status, so it is shown as not
             // running rather than offline.
-            null -> ui.setPill(statusPill, getString(R.string.android_status_not_running), 0xFFDC2626.toInt(), 0xFFFFFFFF.toInt())
-            else -> ui.setPill(statusPill, getString(R.string.common_status_offline), 0xFFDC2626.toInt(), 0xFFFFFFFF.toInt())
+            null -> ui.setPill(statusPill, getString(R.string.android_status_not_running), Palette.DANGER, Palette.WHITE)
+            else -> ui.setPill(statusPill, getString(R.string.common_status_offline), Palette.DANGER, Palette.WHITE)
         }
 
         // All three conditions are required. A TRUSTED state with no grouped SSN is not treated as
@@ -644,7 +644,7 @@ class MainActivity : Activity() {
             s == null -> {
                 headline.text = "—"
                 headline.textSize = 40f
-                headline.setTextColor(0xFF64748B.toInt())
+                headline.setTextColor(Palette.MUTED)
                 // 服务没起来时码不会出现，得说明是没运行还是启动失败。
                 subline.text = getString(
                     if (PrintService.lastError != null) R.string.android_pairing_start_failed
@@ -657,14 +657,14 @@ class MainActivity : Activity() {
             s.deviceState == "REVOKED" -> {
                 headline.text = getString(R.string.common_pairing_revoked)
                 headline.textSize = 30f
-                headline.setTextColor(0xFFDC2626.toInt())
+                headline.setTextColor(Palette.DANGER)
                 subline.text = getString(R.string.common_pairing_revoked_hint)
             }
             s.pairingCode != null -> {
                 codeCaption.visibility = View.VISIBLE
                 headline.text = PrintService.formatCode(s.pairingCode!!)
                 headline.textSize = 48f
-                headline.setTextColor(0xFF0058D4.toInt())
+                headline.setTextColor(Palette.PRIMARY)
                 // pairingExpiresAt is in seconds and Date takes milliseconds, hence the
                 // multiplication by 1000. The result is formatted as HH:mm in the device's default
                 // time zone.
@@ -680,7 +680,7 @@ class MainActivity : Activity() {
             else -> {
                 headline.text = "…"
                 headline.textSize = 40f
-                headline.setTextColor(0xFF64748B.toInt())
+                headline.setTextColor(Palette.MUTED)
                 subline.text = getString(R.string.common_pairing_connecting)
             }
         }
@@ -886,7 +886,7 @@ class MainActivity : Activity() {
                         // fingerprint then rebuilds the list.
                         settings.removeNetwork(addr)
                         render()
-                    }.also { it.setTextColor(0xFFDC2626.toInt()) }, ui.full(6))
+                    }.also { it.setTextColor(Palette.DANGER) }, ui.full(6))
                 }
             )
         }
@@ -907,12 +907,12 @@ class MainActivity : Activity() {
     ) {
         val row = ui.listRow()
         row.addView(
-            if (isLabel) ui.badge(getString(R.string.common_printer_label), 0xFF6D28D9.toInt(), 0xFFEDE9FE.toInt())
-            else ui.badge(getString(R.string.common_printer_receipt), 0xFF0058D4.toInt(), 0xFFEBF3FF.toInt()),
+            if (isLabel) ui.badge(getString(R.string.common_printer_label), Palette.LABEL, Palette.LABEL_SOFT)
+            else ui.badge(getString(R.string.common_printer_receipt), Palette.PRIMARY, Palette.PRIMARY_SOFT),
             LinearLayout.LayoutParams(-2, ui.dp(42))
         )
         val mid = ui.vertical()
-        mid.addView(ui.text(16f, 0xFF0F1D45.toInt(), true).apply {
+        mid.addView(ui.text(16f, Palette.INK, true).apply {
             text = title
             maxLines = 1
             ellipsize = TextUtils.TruncateAt.END
@@ -925,18 +925,18 @@ class MainActivity : Activity() {
         }
         val tags = ui.tags()
         if (online == true) {
-            tags.addView(ui.tag(getString(R.string.common_printer_state_online), 0xFF15803D.toInt(), 0xFFDCFCE7.toInt()), ui.wrap())
+            tags.addView(ui.tag(getString(R.string.common_printer_state_online), Palette.SUCCESS, Palette.SUCCESS_SOFT), ui.wrap())
         } else if (online == false) {
-            tags.addView(ui.tag(getString(R.string.common_printer_state_offline), 0xFF64748B.toInt(), 0xFFF1F5F9.toInt()), ui.wrap())
+            tags.addView(ui.tag(getString(R.string.common_printer_state_offline), Palette.MUTED, Palette.CONTROL), ui.wrap())
         }
-        warn?.let { tags.addView(ui.tag(it, 0xFFB45309.toInt(), 0xFFFEF3C7.toInt()), ui.wrap()) }
+        warn?.let { tags.addView(ui.tag(it, Palette.WARNING, Palette.WARNING_SOFT), ui.wrap()) }
         // For example, widthMm 40 and heightMm 30 produce a tag starting "40×30", followed by the
         // language and, when flip is set, the flipped text.
         if (label != null) {
             // 标签尺寸、语言，以及是否翻转。
             val orient = if (label.flip) " " + getString(R.string.common_printer_flipped) else ""
             tags.addView(
-                ui.tag("${label.widthMm}×${label.heightMm} ${label.lang}$orient", 0xFF6D28D9.toInt(), 0xFFEDE9FE.toInt()).apply {
+                ui.tag("${label.widthMm}×${label.heightMm} ${label.lang}$orient", Palette.LABEL, Palette.LABEL_SOFT).apply {
                     maxLines = 1
                 },
                 ui.wrap()
