@@ -107,7 +107,7 @@ class PrintService : Service() {
                 MpsConfig(
                     s.serverUrl,
                     Settings.dataDir(this),
-                    "0.4.0",
+                    BuildConfig.VERSION_NAME,
                     s.cut,
                     false,
                     deviceInfo(),
