@@ -173,9 +173,9 @@ class MainActivity : Activity() {
 
         if (twoColumns) {
             // Width 0 with weights 2 and 3 splits the row so the left column gets two fifths and
-            // the right three fifths. -2 is WRAP_CONTENT height.
-            content.addView(left, LinearLayout.LayoutParams(0, -2, 2f))
-            val rightLp = LinearLayout.LayoutParams(0, -2, 3f)
+            // the right three fifths.
+            content.addView(left, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2f))
+            val rightLp = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 3f)
             rightLp.marginStart = ui.dp(16)
             content.addView(right, rightLp)
         }
@@ -183,9 +183,9 @@ class MainActivity : Activity() {
         // 宽屏时限制内容最大宽度；并排时上限更宽。
         val maxWidth = when {
             twoColumns && resources.configuration.screenWidthDp > 1240 -> ui.dp(1240)
-            twoColumns -> -1
+            twoColumns -> LinearLayout.LayoutParams.MATCH_PARENT
             resources.configuration.screenWidthDp > 760 -> ui.dp(720)
-            else -> -1
+            else -> LinearLayout.LayoutParams.MATCH_PARENT
         }
 
         // The FrameLayout lets a capped content width be centred horizontally inside the
@@ -193,7 +193,7 @@ class MainActivity : Activity() {
         val frame = FrameLayout(this).apply {
             addView(content, FrameLayout.LayoutParams(
                 maxWidth,
-                -2
+                FrameLayout.LayoutParams.WRAP_CONTENT
             ).also { it.gravity = Gravity.CENTER_HORIZONTAL })
         }
         val scroller = ScrollView(this).apply {
@@ -204,8 +204,8 @@ class MainActivity : Activity() {
         // makes it fill the remaining space.
         val root = ui.vertical().apply {
             setBackgroundColor(Palette.BG)
-            addView(header(), LinearLayout.LayoutParams(-1, -2))
-            addView(scroller, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(header(), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+            addView(scroller, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         }
         setContentView(root)
 
@@ -247,7 +247,7 @@ class MainActivity : Activity() {
             // The weighted version label takes the spare width, pushing the language picker and
             // the status pill to the end of the row.
             addView(ui.text(13f, 0xC8FFFFFF.toInt()).apply {
-                text = "0.4.0"
+                text = BuildConfig.VERSION_NAME
                 maxLines = 1
                 ellipsize = TextUtils.TruncateAt.END
             }, ui.weight(8))
@@ -909,7 +909,7 @@ class MainActivity : Activity() {
         row.addView(
             if (isLabel) ui.badge(getString(R.string.common_printer_label), Palette.LABEL, Palette.LABEL_SOFT)
             else ui.badge(getString(R.string.common_printer_receipt), Palette.PRIMARY, Palette.PRIMARY_SOFT),
-            LinearLayout.LayoutParams(-2, ui.dp(42))
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, ui.dp(42))
         )
         val mid = ui.vertical()
         mid.addView(ui.text(16f, Palette.INK, true).apply {
