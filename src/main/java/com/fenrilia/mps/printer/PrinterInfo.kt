@@ -17,5 +17,5 @@ data class PrinterInfo(
 ) {
     /** True when the key carries the `net:` prefix. */
     val isNetwork: Boolean
-        get() = key.startsWith("net:")
+        get() = key.startsWith(NetworkAddress.KEY_PREFIX)
 }

@@ -38,7 +38,7 @@ class UsbPrinters(
         val device: UsbDevice,
         val iface: UsbInterface,
         val out: UsbEndpoint,
-        /** Per-port identity as assigned by [PrinterKeys.keys]. */
+        /** Serial key, or port key when the serial is not unique, as assigned by [PrinterKeys.keys]. */
         val key: String,
         /** The device's USB serial when readable and not blank; null otherwise. */
         val serial: String?,
@@ -58,7 +58,7 @@ class UsbPrinters(
     fun list(): List<Found> {
         // Devices for which find() returns null are dropped here, so index i in serials, keys and
         // found always refers to the same device.
-        val located = usb.deviceList.values.mapNotNull { d -> find(d)?.let { (i, ep) -> Triple(d, i, ep) } }
+        val located = usb.deviceList.values.mapNotNull { d -> find(d)?.let { (iface, ep) -> Triple(d, iface, ep) } }
         // Reading the serial may be refused without permission.
         val serials = located.map { (d, _, _) ->
             try {
@@ -228,16 +228,16 @@ class UsbPrinters(
         // Flatten into plain values and run the pure selector; map the index
         // pair back to real objects.
         val ifaces = List(d.interfaceCount) { d.getInterface(it) }
-        // Bulk type is encoded as 2 and OUT direction as 0, anything else as -1; these plain
-        // values are what PrinterInterfaces.choose inspects.
+        // Bulk type is encoded as XFER_BULK and OUT direction as DIR_OUT, anything else as -1;
+        // these plain values are what PrinterInterfaces.choose inspects.
         val model = ifaces.map { iface ->
             PrinterInterfaces.Iface(
                 iface.interfaceClass,
                 List(iface.endpointCount) { e ->
                     iface.getEndpoint(e).let { ep ->
                         PrinterInterfaces.Endpoint(
-                            if (ep.type == UsbConstants.USB_ENDPOINT_XFER_BULK) 2 else -1,
-                            if (ep.direction == UsbConstants.USB_DIR_OUT) 0 else -1,
+                            if (ep.type == UsbConstants.USB_ENDPOINT_XFER_BULK) PrinterInterfaces.XFER_BULK else -1,
+                            if (ep.direction == UsbConstants.USB_DIR_OUT) PrinterInterfaces.DIR_OUT else -1,
                         )
                     }
                 },
