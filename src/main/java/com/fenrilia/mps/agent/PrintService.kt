@@ -51,7 +51,7 @@ class PrintService : Service() {
      * starts. The agent and the virtual printer share this one instance, and so share its
      * per-printer last-attempt records.
      */
-    private val usb: PrinterBridge by lazy {
+    private val bridge: PrinterBridge by lazy {
         PrinterBridge(usbPrinters(this), Settings(this))
     }
     /**
@@ -112,7 +112,7 @@ class PrintService : Service() {
                     false,
                     deviceInfo(),
                 ),
-                usb,
+                bridge,
             )
             lastError = null
             // Only the first successful start posts tick, because agent is then non-null and
@@ -137,7 +137,7 @@ class PrintService : Service() {
                     port = 9100u, paperMm = s.paperMm.toUByte(), encoding = s.vpEncoding,
                     dataDir = Settings.dataDir(this), serverUrl = s.serverUrl,
                 ),
-                usb,
+                bridge,
             )
             // A failure leaves vp null and stores the message in lastVpError. Unlike an agent
             // failure, it does not change the notification.
