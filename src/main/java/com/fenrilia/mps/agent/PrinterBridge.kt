@@ -3,8 +3,8 @@
  * bridge picks a printer key, writes through LocalPrinters, and turns that layer's
  * PrinterIoException into core's PrinterException. Each write outcome is stored by key with a
  * timestamp in seconds and an error code, and listPrinters merges those records into the list it
- * returns. Network printer URLs reach LocalPrinters through a lambda that reads settings each time
- * it is called.
+ * returns. Network printer addresses reach LocalPrinters through a lambda that reads settings each
+ * time it is called.
  */
 package com.fenrilia.mps.agent
 
