@@ -8,9 +8,12 @@
  */
 package com.fenrilia.mps.agent
 
+import android.content.Context
+
 import com.fenrilia.mps.core.MpsLocalPrinter
 import com.fenrilia.mps.core.PrinterException
 import com.fenrilia.mps.core.UsbPrinter
+import com.fenrilia.mps.core.maxUsbChunk
 import com.fenrilia.mps.printer.LocalPrinters
 import com.fenrilia.mps.printer.PrinterIoException
 import com.fenrilia.mps.printer.UsbPrinters
@@ -149,3 +152,7 @@ internal class PrinterBridge(
         const val VP_TARGET = "local"
     }
 }
+
+/** The USB printer handle, logging through [AppLog]. */
+internal fun usbPrinters(context: Context): UsbPrinters =
+    UsbPrinters(context, maxUsbChunk(), AppLog::w)
