@@ -39,13 +39,11 @@ public object FfiConverterTypeMpsError : FfiConverterRustBuffer<MpsException> {
         when (value) {
             is MpsException.Config -> {
                 buf.putInt(1)
-                Unit
                 FfiConverterString.write(value.msg, buf)
                 Unit
             }
             is MpsException.Start -> {
                 buf.putInt(2)
-                Unit
                 FfiConverterString.write(value.msg, buf)
                 Unit
             }

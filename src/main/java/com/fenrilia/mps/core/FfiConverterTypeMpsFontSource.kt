@@ -45,13 +45,11 @@ public object FfiConverterTypeMpsFontSource : FfiConverterRustBuffer<MpsFontSour
         when (value) {
             is MpsFontSource.Dir -> {
                 buf.putInt(1)
-                Unit
                 FfiConverterString.write(value.path, buf)
                 Unit
             }
             is MpsFontSource.Download -> {
                 buf.putInt(2)
-                Unit
                 FfiConverterString.write(value.baseUrl, buf)
                 FfiConverterString.write(value.cacheDir, buf)
                 Unit

@@ -25,12 +25,12 @@ internal object UniffiRustCallStatusBuffer {
     /**
      * Copies the call status out of the given buffer and resets its code so the buffer can be reused.
      */
-    fun takeFailure(buffer: Pointer): UniffiRustCallStatus {
+    fun takeFailure(status: Pointer): UniffiRustCallStatus {
         val callStatus = UniffiRustCallStatus()
 
-        callStatus.pointer.write(0L, buffer.getByteArray(0L, size), 0, size)
+        callStatus.pointer.write(0L, status.getByteArray(0L, size), 0, size)
         callStatus.read()
-        buffer.setByte(0L, 0)
+        status.setByte(0L, 0)
         return callStatus
     }
 }
