@@ -10,7 +10,7 @@ data class MpsLocalJob(
     var key: String,
     /** 本地目标打印机。 */
     var printer: String,
-    /** 小票内容（字段化）：见 MpsLabel。 */
+    /** 标签参数（尺寸、语言、翻转）：见 MpsLabel。 */
     var label: MpsLabel?,
     /** 纸宽（mm）。 */
     var paperMm: UByte?,

@@ -125,9 +125,8 @@ internal object UniffiLib {
     uniffi_out_err: Pointer, 
     ): Byte
     /**
-     * This is the only function here without uniffi_out_err. JNA releases a callback's native stub
-     * once its Kotlin object is garbage collected, so the table and its callbacks must stay
-     * strongly reachable for as long as native code may call them.
+     * JNA releases a callback's native stub once its Kotlin object is garbage collected, so the
+     * table and its callbacks must stay strongly reachable for as long as native code may call them.
      */
     external fun uniffi_mps_agent_fn_init_callback_vtable_usbprinter(`vtable`: UniffiVTableCallbackInterfaceUsbPrinter, 
     ): Unit

@@ -35,8 +35,8 @@ public open class UsbPrinterImpl : Disposable, AutoCloseable, UsbPrinter {
         if (this.wasDestroyed.compareAndSet(false, true)) {
             // This decrement always matches the initial count of 1 given at creation time.
             if (this.callCounter.decrementAndGet() == 0L) {
-                // With one call in flight the counter is 2, so destroy brings it to 1; that call's
-                // finally block then reaches 0 and runs the cleaner instead.
+                // No call is in flight, so the handle is freed now; otherwise the last call's
+                // finally block reaches 0 and runs the cleaner instead.
                 cleanable?.clean()
             }
         }
