@@ -34,12 +34,13 @@ object DeviceIds {
         // The sequence is lazy, so Build.SERIAL and the reflective ro.serialno lookup run only
         // when every earlier candidate was null, blank or "unknown".
         val candidates = sequence {
-            val fromApi = try {
-                Build.getSerial()
-            } catch (e: Exception) {
-                null
-            }
-            yield(fromApi)
+            yield(
+                try {
+                    Build.getSerial()
+                } catch (e: Exception) {
+                    null
+                }
+            )
             yield(Build.SERIAL)
             yield(
                 try {

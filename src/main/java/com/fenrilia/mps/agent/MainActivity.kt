@@ -263,9 +263,9 @@ class MainActivity : Activity() {
     }
 
     private fun languagePicker(): View {
-        val view = ui.text(14f, Palette.WHITE, true).apply {
+        return ui.text(14f, Palette.WHITE, true).apply {
             // Shows the current language's display name followed by a dropdown arrow.
-            text = I18n.name(I18n.current(this@MainActivity)) + " " + "▾"
+            text = I18n.name(I18n.current(this@MainActivity)) + " ▾"
             maxLines = 1
             background = ui.rounded(0x33FFFFFF, 999)
             setPadding(ui.dp(10), ui.dp(4), ui.dp(10), ui.dp(4))
@@ -292,7 +292,6 @@ class MainActivity : Activity() {
                     .show()
             }
         }
-        return view
     }
 
     // ===== 卡片 =====
