@@ -3,7 +3,7 @@
  */
 package com.fenrilia.mps.printer
 
-/// Printer I/O failure.
+/** Printer I/O failure. */
 sealed class PrinterIoException(message: String) : Exception(message) {
     /**
      * Each subtype keeps only a message and never a cause.

@@ -5,7 +5,7 @@
  */
 package com.fenrilia.mps.printer
 
-/// Builds stable keys for USB printers and finds keys that have disappeared.
+/** Builds stable keys for USB printers and finds keys that have disappeared. */
 object PrinterKeys {
     data class Usb(val vendorId: Int, val productId: Int, val serial: String?, val port: String)
 
