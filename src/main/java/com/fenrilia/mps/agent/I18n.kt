@@ -40,8 +40,8 @@ object I18n {
         "zh" -> {
             // Traditional is chosen by Hant script or a TW/HK/MO region, so zh-HK gives zh-Hant
             // while zh-CN gives zh-Hans.
-            val tw = l.script == "Hant" || l.country in setOf("TW", "HK", "MO")
-            if (tw) "zh-Hant" else "zh-Hans"
+            val traditional = l.script == "Hant" || l.country in setOf("TW", "HK", "MO")
+            if (traditional) "zh-Hant" else "zh-Hans"
         }
         "vi" -> "vi"
         else -> "en"

@@ -44,7 +44,7 @@ class LocalPrinters(
      */
     fun list(): List<PrinterInfo> {
         val liveUsb = usb.list()
-        val u = liveUsb.map { d ->
+        val attached = liveUsb.map { d ->
             PrinterInfo(
                 key = d.key,
                 label = d.device.productName ?: d.device.deviceName,
@@ -77,7 +77,7 @@ class LocalPrinters(
 
         // Network entries always report authorized and connected as true. Only online varies, and
         // it is null until a background probe has cached a result.
-        val n = networkAddresses().map { a ->
+        val network = networkAddresses().map { a ->
             PrinterInfo(
                 key = NetworkAddress.key(a),
                 label = "网口 $a",
@@ -91,7 +91,7 @@ class LocalPrinters(
                 deviceId = null,
             )
         }
-        return u + disconnected + n
+        return attached + disconnected + network
     }
 
     /** 全部直连打印机的 key（USB + 网口）。 */
