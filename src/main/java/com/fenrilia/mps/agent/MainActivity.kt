@@ -754,7 +754,7 @@ class MainActivity : Activity() {
         val keys = listOf("") + bridge.keys()
         // The empty key is shown with the "none" label; every other key is resolved through
         // printerName().
-        val names = keys.map { it.ifEmpty { getString(R.string.common_vp_output_none) }.let { k -> if (it.isEmpty()) k else printerName(it) } }
+        val names = keys.map { if (it.isEmpty()) getString(R.string.common_vp_output_none) else printerName(it) }
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.common_vp_output))
             .setSingleChoiceItems(names.toTypedArray(), keys.indexOf(settings.vpPrinter).coerceAtLeast(0)) { dialog, which ->
