@@ -183,9 +183,9 @@ class MainActivity : Activity() {
         // 宽屏时限制内容最大宽度；并排时上限更宽。
         val maxWidth = when {
             twoColumns && resources.configuration.screenWidthDp > 1240 -> ui.dp(1240)
-            twoColumns -> LinearLayout.LayoutParams.MATCH_PARENT
+            twoColumns -> FrameLayout.LayoutParams.MATCH_PARENT
             resources.configuration.screenWidthDp > 760 -> ui.dp(720)
-            else -> LinearLayout.LayoutParams.MATCH_PARENT
+            else -> FrameLayout.LayoutParams.MATCH_PARENT
         }
 
         // The FrameLayout lets a capped content width be centred horizontally inside the
